@@ -28,7 +28,7 @@ public final class GameScreen extends Canvas
     public int screenWidth;
     public int screenHeight;
     public GameMain main;
-    public Progress progress;
+    public GameData progress;
     public int frame;
     public int stage;
     public String introText;
@@ -62,7 +62,7 @@ public final class GameScreen extends Canvas
     public boolean inUpgradeList;
     public boolean loading;
     public boolean inSubMenu;
-    public SaveSlot slot;
+    public SaveFile slot;
     public boolean musicFromSetting;
     public boolean musicOn;
     public Thread thread;
@@ -118,7 +118,7 @@ public final class GameScreen extends Canvas
         Font.getFont(64, 1, 0);
         introText = new String("In 5050 A.D, the alliance country and radical country had launched a long time battle for the ownership of odyssey mainland. The alliance country has gained this war by the weak superiority. After the war, the commander Elva and her young girl group were dispatched to Aze archipelago to investigate the high-purity energy response event, however, three months went by, there was no word from them.");
         main = gameMain;
-        progress = new Progress(main);
+        progress = new GameData(main);
         // The ticker thread starts before loadResources runs and before the unit tables are set.
         // Its first ticks can therefore see those fields still null, and any exception from that
         // is swallowed by the loop.
@@ -127,7 +127,7 @@ public final class GameScreen extends Canvas
         frame = 5;
         loadResources();
         setFullScreenMode(true);
-        progress.level = 1;
+        progress.chapter = 1;
         progress.gold = 0;
         unitLevels = (new int[] {
             1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 
@@ -352,13 +352,13 @@ public final class GameScreen extends Canvas
                                 // Restart reads the save, but then forces level 1, zero gold and
                                 // every unit back to level 1. So only fields outside these survive
                                 // from the save.
-                                slot = new SaveSlot(this);
+                                slot = new SaveFile(this);
                                 if(slot.open())
                                     slot.load();
                                 slot = null;
                                 if(progress != null)
                                 {
-                                    progress.level = 1;
+                                    progress.chapter = 1;
                                     progress.gold = 0;
                                     for(int unit = 0; unit < 15; unit++)
                                         unitLevels[unit] = 1;
@@ -378,7 +378,7 @@ public final class GameScreen extends Canvas
                             }
                             if(selection == 1)
                             {
-                                slot = new SaveSlot(this);
+                                slot = new SaveFile(this);
                                 if(slot.open())
                                 {
                                     slot.load();
@@ -386,10 +386,10 @@ public final class GameScreen extends Canvas
                                     selection = 0;
                                 }
                                 slot = null;
-                                // Continue resumes from progress.level, whether or not the save
+                                // Continue resumes from progress.chapter, whether or not the save
                                 // opened. At level 1 the intro is shown first, and any other level
                                 // goes straight to that level's dialogue.
-                                if(progress.level == 1)
+                                if(progress.chapter == 1)
                                 {
                                     stage = 5;
                                     loadResources();
@@ -461,7 +461,7 @@ public final class GameScreen extends Canvas
                             // On level 1, the first confirm at line 4 shows the "10 minutes late"
                             // card instead of advancing. The next confirm clears the card and
                             // moves on.
-                            if(progress.level == 1 && dialogueIndex == 4)
+                            if(progress.chapter == 1 && dialogueIndex == 4)
                             {
                                 lateFlag = true;
                                 return;
@@ -473,7 +473,7 @@ public final class GameScreen extends Canvas
                             lateFlag = false;
                         }
                     else
-                    if(progress.level == 7)
+                    if(progress.chapter == 7)
                     {
                         dialogueIndex = 0;
                         stage = 10;
@@ -530,7 +530,7 @@ public final class GameScreen extends Canvas
                             // scroll limit is (count - 6) / 2. For example, level 5's 12 units
                             // give a limit of 3. The limit only goes below 1 for the short lists,
                             // where the list never scrolls.
-                            if(selection < (unitLists[progress.level - 1].length - 6) / 2)
+                            if(selection < (unitLists[progress.chapter - 1].length - 6) / 2)
                                 selection++;
                         } else
                         if(selection < 14)
@@ -554,7 +554,7 @@ public final class GameScreen extends Canvas
                         if(subSelection == 2)
                         {
                             stage = 2;
-                            main.sound.setPlaying(false);
+                            main.engine.setMusicEnabled(false);
                             loadResources();
                             frame = 0;
                             subSelection = 0;
@@ -631,8 +631,8 @@ public final class GameScreen extends Canvas
                 {
                     // Yes loads and starts the menu theme. From the boot path, stage 8 then loads
                     // the menu images, and from Setting they are already loaded.
-                    main.sound.load("/caidan.mid", true);
-                    main.sound.setPlaying(true);
+                    main.engine.playMusic("/caidan.mid", true);
+                    main.engine.setMusicEnabled(true);
                     musicOn = true;
                     if(!musicFromSetting)
                     {
@@ -646,7 +646,7 @@ public final class GameScreen extends Canvas
                 }
                 if(key == 7)
                 {
-                    main.sound.setPlaying(false);
+                    main.engine.setMusicEnabled(false);
                     musicOn = false;
                     if(!musicFromSetting)
                     {
@@ -663,14 +663,14 @@ public final class GameScreen extends Canvas
     }
 
     /**
-     * Fills dialogueLines and dialogueTable for progress.level 1 to 7. The two arrays must have
+     * Fills dialogueLines and dialogueTable for progress.chapter 1 to 7. The two arrays must have
      * the same length. Any other level leaves both null.
      */
     public final void loadDialogue()
     {
         dialogueLines = null;
         dialogueTable = null;
-        if(progress.level == 1)
+        if(progress.chapter == 1)
         {
             dialogueLines = (new String[] {
                 "Xiang,where is other one.", "Sir,they are sleep.", "!!...Fuck,you are spy,you are sleep?", "Xiang,ask they come here get meeting.", "Yes sir", "Fuck! You are spy,are you sleep?", "Do you want to win?", "Sir is sir!", "This assignment is very exigence.", "Sir,what is this assignment?", 
@@ -723,7 +723,7 @@ public final class GameScreen extends Canvas
                 }
             });
         } else
-        if(progress.level == 2)
+        if(progress.chapter == 2)
         {
             dialogueLines = (new String[] {
                 "Fuck,I think have nice girl,but is enemy.", "Sir,who is enemy?why I never see them before.", "I don\u2019t know.", "If new man meet they maybe lost.", "Yes, they win 20%.", "You are barbarity.", "We don't talk this time.", "we find some enemy,", "maybe xiaolin is here.", "Go go!", 
@@ -768,7 +768,7 @@ public final class GameScreen extends Canvas
                 }
             });
         } else
-        if(progress.level == 3)
+        if(progress.chapter == 3)
         {
             dialogueLines = (new String[] {
                 "...Where am I... Where is Xiaolin?", "Are you Xiaolin's girl? I'm your commander ", "Shawn,do you know where is Xiaolin", "?", "Oh! My god! They isn't here.", "They got the very importain things,", "so let me here.", "It is good,we get u,and we know where is Xiaolin!", "Sir,we must help they.", "We can\u2019t help them now,", 
@@ -825,7 +825,7 @@ public final class GameScreen extends Canvas
                 }
             });
         } else
-        if(progress.level == 4)
+        if(progress.chapter == 4)
         {
             dialogueLines = (new String[] {
                 "Nice job,we get islands", " and islets,here have air plane.", "Haha easy job.", "Yes yes.All is your contribution.", "You died without Jie.", "I don't anything,we ave contribution.", "On air I am king!", "I finish other enmey.", "Ok Ming,It's your time.", "And Hans,air defence!", 
@@ -880,7 +880,7 @@ public final class GameScreen extends Canvas
                 }
             });
         } else
-        if(progress.level == 5)
+        if(progress.chapter == 5)
         {
             dialogueLines = (new String[] {
                 "This time,it is very easy.", "Yes,enemy is 70%.", "Enemy maybe scared!", "Idiot! Shawn,don\u2019t say it again.", "sir, I get news back.in frion maybe have enemy!", "Maybe enemy isattempt.", "Sir,we get here,we cann\u2019t go back.", "Yes,we are ready,1hourlater,we get attack!"
@@ -905,7 +905,7 @@ public final class GameScreen extends Canvas
                 }
             });
         } else
-        if(progress.level == 6)
+        if(progress.chapter == 6)
         {
             dialogueLines = (new String[] {
                 "Nice job we take this space,  ", "next we attack island remember", "we mast take Xiaolin and her grils out.", "Please request everone to do it !", "Don\u2019t worry!", "Baihe don\u2019t worry, we can take them out.", "Kill the enemy I do it, take them out you do.", "We take this space ,equip is good ,", "but why enemy make space in here?", "Come on,we need take them out first.", 
@@ -940,7 +940,7 @@ public final class GameScreen extends Canvas
                 }
             });
         } else
-        if(progress.level == 7)
+        if(progress.chapter == 7)
         {
             dialogueLines = (new String[] {
                 "Xiaolin \u2026\u2026.everone is ok?", "Baihe,don\u2019t worry.we need take break.", "Thank you,sir.", "Who sneak attack you, I never see them befor.", "I don\u2019t know , I just get order came here", "I find the energy is moving.", "Moving?", "Yes ,we find this space come here ,enemy attack us.", "This enemy with this things have some connection.", "Other things we talk it go back."
@@ -1260,10 +1260,10 @@ public final class GameScreen extends Canvas
                 }
 
                 // The list is laid out two names per row, 80 px apart and 20 px per row. The row
-                // is chosen by progress.level - 1, so level must be between 1 and 6 while in this
+                // is chosen by progress.chapter - 1, so level must be between 1 and 6 while in this
                 // view.
-                for(int index = 0; index < unitLists[progress.level - 1].length; index++)
-                    drawOutlinedText(g, unitNames[unitLists[progress.level - 1][index]], (index % 2) * 80 + 4, (index / 2) * 20 + 5, 125, 125, 125, font);
+                for(int index = 0; index < unitLists[progress.chapter - 1].length; index++)
+                    drawOutlinedText(g, unitNames[unitLists[progress.chapter - 1][index]], (index % 2) * 80 + 4, (index / 2) * 20 + 5, 125, 125, 125, font);
 
                 drawOutlinedText(g, "Back", 20, screenHeight - 25, 255, 0, 0, font);
             }
@@ -1319,7 +1319,7 @@ public final class GameScreen extends Canvas
                 frame = 0;
                 loadResources();
                 menuActive = true;
-                progress.level = 1;
+                progress.chapter = 1;
             }
         System.gc();
     }
@@ -1349,22 +1349,22 @@ public final class GameScreen extends Canvas
                         if(frame == 2)
                         {
                             if(progress == null)
-                                progress = new Progress(main);
+                                progress = new GameData(main);
                         } else
                         if(frame == 5)
                         {
-                            progress.loadLevel(progress.level);
-                            progress.initLevel();
-                            progress.initUnits();
+                            progress.loadChapter(progress.chapter);
+                            progress.prepare();
+                            progress.initialize();
                         } else
                         if(frame > 6 && frame < 22)
                         {
-                            progress.loadStep();
-                            if(progress.level == 1)
+                            progress.step();
+                            if(progress.chapter == 1)
                                 progress.gold = 0;
                         } else
                         if(frame == 22)
-                            main.sound.load("/sound.mid", true);
+                            main.engine.playMusic("/sound.mid", true);
                         else
                         if(frame == 24)
                             progress.loading = false;
@@ -1373,16 +1373,16 @@ public final class GameScreen extends Canvas
                         {
                             drawEnabled = false;
                             firstBoot = false;
-                            main.startGame(progress);
+                            main.showScreen(progress);
                             // The unlock only happens when endingCounter is exactly 10. The ticker
                             // never changes that counter itself.
                             if(endingCounter == 10)
-                                progress.unlocked = true;
+                                progress.finalStage = true;
                             firstRun = false;
                             if(musicOn)
-                                main.sound.setPlaying(true);
+                                main.engine.setMusicEnabled(true);
                             else
-                                main.sound.setPlaying(false);
+                                main.engine.setMusicEnabled(false);
                             frame = 0;
                             stage = 4;
                             running = false;
