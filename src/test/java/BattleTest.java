@@ -79,7 +79,7 @@ public class BattleTest extends GameTestCase {
         assertEquals(2, canvas.sceneId);
         assertFalse(midlet.engine.running);
         assertEquals(Player.PREFETCHED, menuMusic.getState());
-        waitFor("the battle screen", () -> midlet.display.getCurrent() == canvas.gameData);
+        waitFor("the end of loading", () -> midlet.display.getCurrent() == canvas.gameData && !canvas.running);
         battle = canvas.gameData;
         assertFalse(battle.loading);
         assertNotNull(battle.sprites[14]);
@@ -89,7 +89,6 @@ public class BattleTest extends GameTestCase {
         assertEquals(0, battle.unitY[4]);
         assertNotSame(menuMusic, midlet.engine.player);
         assertEquals(Player.STARTED, midlet.engine.player.getState());
-        assertFalse(canvas.running);
     }
 
     @Test

@@ -113,7 +113,7 @@ public abstract class GameTestCase {
     /** From the unit screen with action 0 selected: start battle, and wait for the battle screen. */
     public GameData startBattle() {
         press(RIGHT, RIGHT, CONFIRM);
-        waitFor("the battle screen", () -> midlet.display.getCurrent() == canvas.gameData);
+        waitFor("the end of loading", () -> midlet.display.getCurrent() == canvas.gameData && !canvas.running);
         return canvas.gameData;
     }
 
