@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * -4 as up, down, left and right. -5, -6 and 53 confirm, and -7 goes back. The negative values
      * are device key codes, not MIDP constants.
      */
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         // Keys are ignored while loadSceneImages runs.
         if (!loading) {
             int nextIndex;
@@ -536,6 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             purchaseOpen = false;
                             toggleCursor = 0;
                             actionCursor = 0;
+                            confirmStep = 0;
                         }
                     }
                     if (keyCode == -7) {
@@ -789,9 +790,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * This draws all pre-game scenes. Anchor 0 acts as TOP|LEFT and 17 as HCENTER|TOP. Some
-     * branches change sceneId and reload images from inside paint when their time runs out.
+     * branches change sceneId and reload images from inside paint when their time runs out. paint
+     * and keyPressed hold the canvas's monitor, so a scene change that run makes under the same
+     * monitor is never seen half done.
      */
-    public final void paint(Graphics graphics) {
+    public final synchronized void paint(Graphics graphics) {
         if (drawing) {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1364,12 +1367,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sceneTime++;
                         // The prologue rises one pixel per tick from the bottom edge. After 240
                         // ticks it moves to the dialog by itself, the same transition a confirm
-                        // key makes.
+                        // key makes, under the monitor that paint and keyPressed hold.
                         if (sceneTime == 240) {
-                            sceneId = 6;
-                            loadSceneImages();
-                            loadDialog();
-                            dialogIndex = 0;
+                            synchronized (this) {
+                                sceneId = 6;
+                                loadSceneImages();
+                                loadDialog();
+                                dialogIndex = 0;
+                            }
                         }
                     } else if (sceneId == 7) {
                         if (animTick < 9) {

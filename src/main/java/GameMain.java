@@ -31,8 +31,14 @@ public class GameMain extends MIDlet implements CommandListener {
 	    this.smsInfo =  smsContent + System.getProperty("microedition.platform");
 	}
 
+	/**
+	 * The canvas is shown on the first start only. A resume after pauseApp keeps the screen that
+	 * was up, so an open help or about form still gets its Back.
+	 */
 	public void startApp() {
-		showScreen(screen);
+		if (display.getCurrent() == null) {
+			showScreen(screen);
+		}
 	}
 
 	public void pauseApp() {

@@ -86,6 +86,20 @@ public class FrontEndTest extends GameTestCase {
     }
 
     @Test
+    public void helpStaysUpThroughAPauseAndOpensAgainAfterBack() throws Exception {
+        toMenu();
+        press(DOWN, DOWN, CONFIRM);
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        settle();
+        assertSame(midlet.form, midlet.display.getCurrent());
+        midlet.commandAction(midlet.backCommand, midlet.form);
+        settle();
+        press(CONFIRM);
+        assertEquals("Help", ((Form) midlet.display.getCurrent()).getTitle());
+    }
+
+    @Test
     public void aboutFormAndBackToCanvas() {
         toMenu();
         press(UP, UP, CONFIRM);

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Jobs 9 to 14: Restart, Continue, prologue, chapter dialog, unit upgrade, lineup view. */
@@ -61,6 +64,19 @@ public class StoryTest extends GameTestCase {
         assertNotNull(canvas.dialogBackground);
     }
 
+    /** A paint while the prologue times out sees its dialog whole, or the prologue still. */
+    @Test
+    public void prologueTimeoutIsNeverPaintedHalfDone() {
+        startStory(true);
+        Graphics graphics = Image.createImage(240, 320).getGraphics();
+        canvas.sceneTime = 230;
+        while (canvas.sceneId == 5) {
+            canvas.paint(graphics);
+        }
+        canvas.paint(graphics);
+        assertNotNull(canvas.dialogLines);
+    }
+
     @Test
     public void dialogShowsLateScreenAtLineFourAndEndsAtUnitScreen() {
         startStory(true);
@@ -94,6 +110,17 @@ public class StoryTest extends GameTestCase {
         assertEquals(3, canvas.unitLevels[0]);
         assertEquals(40, canvas.gameData.gold);
         assertEquals(1, canvas.confirmStep);
+    }
+
+    @Test
+    public void noAfterAResultLetsTheNextPromptBuy() {
+        toUnitScreen();
+        press(CONFIRM, CONFIRM, RIGHT, CONFIRM);
+        assertFalse(canvas.purchaseOpen);
+        canvas.gameData.gold = 120;
+        press(CONFIRM, CONFIRM);
+        assertEquals(3, canvas.confirmStep);
+        assertEquals(2, canvas.unitLevels[0]);
     }
 
     @Test
