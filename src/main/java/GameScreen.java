@@ -277,7 +277,7 @@ public final class GameScreen extends Canvas
         System.gc();
     }
 
-    public final void keyPressed(int keyCode)
+    public final synchronized void keyPressed(int keyCode)
     {
         int key = keyCode;
         // Some handsets report game keys as negative codes, so the sign is dropped and both forms
@@ -561,9 +561,8 @@ public final class GameScreen extends Canvas
                             menuActive = false;
                         }
                     }
-                    // Key 6 confirms, but it also closes the upgrade list on the same press. So
-                    // with key 6 the list opens and closes at once. Keys 5 and 53 leave it open.
-                    if(key == 6)
+                    // Key 7, back, closes the upgrade list.
+                    if(key == 7)
                     {
                         inUpgradeList = false;
                         selection = 0;
@@ -614,6 +613,7 @@ public final class GameScreen extends Canvas
                             inShop = false;
                             choice = 0;
                             subSelection = 0;
+                            purchaseResult = 0;
                         }
                     if(key == 7)
                     {
@@ -973,15 +973,15 @@ public final class GameScreen extends Canvas
 
     /**
      * Splits the text at screenWidth / charWidth characters into at most three lines. For example,
-     * 128 / 6 = 21 characters per line. A length exactly equal to one line width falls into the
-     * three-line case.
+     * 128 / 6 = 21 characters per line. A length exactly equal to one line width takes the
+     * two-line case, with an empty second line.
      */
     public final void drawWrappedText(Graphics g, String s, int lineHeight, int charWidth, int x, int y)
     {
         if(s.length() < screenWidth / charWidth)
             drawOutlinedText(g, s, x, y, 125, 125, 125, font);
         else
-        if(s.length() > screenWidth / charWidth && s.length() < 2 * (screenWidth / charWidth))
+        if(s.length() >= screenWidth / charWidth && s.length() < 2 * (screenWidth / charWidth))
         {
             drawOutlinedText(g, s.substring(0, screenWidth / charWidth), x, y, 125, 125, 125, font);
             drawOutlinedText(g, s.substring(screenWidth / charWidth, s.length()), x, y + (lineHeight + 2), 125, 125, 125, font);
@@ -1060,7 +1060,7 @@ public final class GameScreen extends Canvas
         g.drawString((new StringBuffer()).append("").append(s).toString(), x, y, 0);
     }
 
-    public final void paint(Graphics g)
+    public final synchronized void paint(Graphics g)
     {
         if(!drawEnabled)
             return;
@@ -1410,10 +1410,15 @@ public final class GameScreen extends Canvas
                         // place.
                         if(frame == 240)
                         {
-                            stage = 6;
-                            loadResources();
-                            loadDialogue();
-                            dialogueIndex = 0;
+                            // Under the canvas's monitor, which paint and keyPressed hold too, so
+                            // neither sees stage 6 before its images and dialogue are set.
+                            synchronized(this)
+                            {
+                                stage = 6;
+                                loadResources();
+                                loadDialogue();
+                                dialogueIndex = 0;
+                            }
                         }
                     } else
                     if(stage == 7)
