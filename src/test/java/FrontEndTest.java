@@ -74,27 +74,20 @@ public class FrontEndTest extends GameTestCase {
         assertSame(selector, canvas.menuSelector);
     }
 
+    /** A pause and resume while the form is up keeps it, and Back lets it open again. */
     @Test
-    public void helpFormAndBackToCanvas() {
+    public void helpFormAndBackToCanvas() throws Exception {
         toMenu();
         press(DOWN, DOWN, CONFIRM);
         assertEquals("Help", ((Form) midlet.display.getCurrent()).getTitle());
-        midlet.commandAction(midlet.backCommand, midlet.form);
-        settle();
-        assertSame(canvas, midlet.display.getCurrent());
-        assertNull(midlet.form);
-    }
-
-    @Test
-    public void helpStaysUpThroughAPauseAndOpensAgainAfterBack() throws Exception {
-        toMenu();
-        press(DOWN, DOWN, CONFIRM);
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         MIDletBridge.getMIDletAccess(midlet).startApp();
         settle();
         assertSame(midlet.form, midlet.display.getCurrent());
         midlet.commandAction(midlet.backCommand, midlet.form);
         settle();
+        assertSame(canvas, midlet.display.getCurrent());
+        assertNull(midlet.form);
         press(CONFIRM);
         assertEquals("Help", ((Form) midlet.display.getCurrent()).getTitle());
     }
