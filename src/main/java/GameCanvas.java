@@ -99,17 +99,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         toggleCursor = 0;
         confirmStep = 0;
         animTick = 0;
-        int values1[] = {0, 0, 0, 0, 0};
-        scrollX = values1;
-        int values2[] = {240, 240, 240, 240, 240};
-        scrollX2 = values2;
-        int values3[] = {0, 0, 0, 0, 0};
-        scrollOffset = values3;
-        int values4[] = {0, 0, 0, 0, 0};
-        scrollShift = values4;
-        boolean boolValues1[] = {false, false, false, false, false};
-        scrollActive = boolValues1;
-        boolean boolValues2[] = {false, false, false, false, false};
+        scrollX = new int[] {0, 0, 0, 0, 0};
+        scrollX2 = new int[] {240, 240, 240, 240, 240};
+        scrollOffset = new int[] {0, 0, 0, 0, 0};
+        scrollShift = new int[] {0, 0, 0, 0, 0};
+        scrollActive = new boolean[] {false, false, false, false, false};
         inputEnabled = true;
         startupPending = true;
         running = true;
@@ -118,12 +112,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         loading = false;
         subMenuOpen = false;
         returnToMenu = false;
-        // The fonts are proportional (64) and bold (1). Size 8 is small, 16 is large and 0 is
-        // medium. Only the small one is kept.
-        Font.getFont(64, 1, 16);
-        smallFont = Font.getFont(64, 1, 8);
-        Font.getFont(64, 1, 0);
-        prologueText = new String("In 5050 A.D, the alliance country and radical country had launched a long time battle for the ownership of odyssey mainland. The alliance country has gained this war by the weak superiority. After the war, the commander Elva and her young girl group were dispatched to Aze archipelago to investigate the high-purity energy response event, however, three months went by, there was no word from them.");
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        prologueText = "In 5050 A.D, the alliance country and radical country had launched a long time battle for the ownership of odyssey mainland. The alliance country has gained this war by the weak superiority. After the war, the commander Elva and her young girl group were dispatched to Aze archipelago to investigate the high-purity energy response event, however, three months went by, there was no word from them.";
         midlet = gameMain;
         gameData = new GameData(gameMain);
         thread = new Thread(this);
@@ -134,17 +124,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameData.chapter = 1;
         gameData.gold = 0;
         // All 15 unit types start at level 1 of 3.
-        int levels[] = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-        unitLevels = levels;
-        int attacks[] = {11, 12, 10, 14, 14, 16, 13, 17, 16, 16, 16, 16, 16, 15, 17};
-        unitAttacks = attacks;
+        unitLevels = new int[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        unitAttacks = new int[] {11, 12, 10, 14, 14, 16, 13, 17, 16, 16, 16, 16, 16, 15, 17};
         // Base price per unit type. An upgrade costs this times the unit's current level.
-        int costs[] = {120, 180, 180, 300, 360, 360, 240, 360, 300, 420, 420, 420, 300, 360, 480};
-        unitCosts = costs;
+        unitCosts = new int[] {120, 180, 180, 300, 360, 360, 240, 360, 300, 420, 420, 420, 300, 360, 480};
         purchaseOpen = false;
         // There is one layout per chapter 1 to 6, read with chapter - 1. Entries index
         // unitTypeNames and unitIcons (0 to 14).
-        int layouts[][] = {
+        squadLayouts = new int[][] {
             {0, 1, 2, 3},
             {0, 1, 2, 3, 5},
             {0, 1, 2, 3, 5, 7, 13, 14},
@@ -152,7 +139,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             {0, 1, 2, 6, 5, 7, 8, 9, 4, 10, 13, 11},
             {0, 1, 2, 3, 5, 7, 8, 12, 10, 9, 4, 11, 13, 14}
         };
-        squadLayouts = layouts;
         lineupOpen = false;
         musicOn = false;
         lastChapter = 0;
@@ -172,18 +158,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 girlImages = new Image[5];
                 for (int i = 0; i < 5; i++) {
                     girlImages[i] = tileCache.load(new StringBuffer()
-                            .append("girl").append(String.valueOf(i + 1)).append(".png").toString());
+                            .append("girl").append(i + 1).append(".png").toString());
                 }
                 menuImages = new Image[5];
                 for (int i = 0; i < 5; i++) {
                     menuImages[i] = tileCache.load(new StringBuffer()
-                            .append("menu").append(String.valueOf(i + 1)).append(".png").toString());
+                            .append("menu").append(i + 1).append(".png").toString());
                 }
             } else if (sceneId == 4) {
                 girlImages = new Image[5];
                 for (int i = 0; i < 5; i++) {
                     girlImages[i] = tileCache.load(new StringBuffer()
-                            .append("girl").append(String.valueOf(i + 1)).append(".png").toString());
+                            .append("girl").append(i + 1).append(".png").toString());
                 }
                 menuSelector = tileCache.load("menucd.png");
                 menuSelectorFocus = tileCache.load("menucd1.png");
@@ -198,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 girlImages = new Image[5];
                 for (int i = 0; i < 5; i++) {
                     girlImages[i] = tileCache.load(new StringBuffer()
-                            .append("girl").append(String.valueOf(i + 1)).append(".png").toString());
+                            .append("girl").append(i + 1).append(".png").toString());
                 }
                 dialogBackground = tileCache.load("zzhsh.png");
                 blackTile = tileCache.load("black.png");
@@ -210,7 +196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unitIcons = new Image[15];
                 for (int i = 0; i < 15; i++) {
                     unitIcons[i] = spriteCache.load(new StringBuffer()
-                            .append("tx").append(String.valueOf(i)).append(".png").toString());
+                            .append("tx").append(i).append(".png").toString());
                 }
                 blackTile = tileCache.load("black.png");
                 tileCache.load("blue.png");
@@ -283,7 +269,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final synchronized void keyPressed(int keyCode) {
         // Keys are ignored while loadSceneImages runs.
         if (!loading) {
-            int nextIndex;
             if (sceneId == 0) {
                 // A confirm key skips the rest of the intro.
                 if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
@@ -303,20 +288,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Otherwise the cursor wraps over the five main entries, 0 to 4.
                     if (keyCode == -1 || keyCode == 50) {
                         if (subMenuOpen) {
-                            if (subMenuOpen) {
-                                menuCursor = menuCursor == 0 ? 1 : 0;
-                            }
+                            menuCursor = menuCursor == 0 ? 1 : 0;
                         } else {
-                            nextIndex = menuCursor == 0 ? 4 : menuCursor - 1;
-                            menuCursor = nextIndex;
+                            menuCursor = menuCursor == 0 ? 4 : menuCursor - 1;
                         }
                     } else if (keyCode == -2 || keyCode == 56) {
                         if (!subMenuOpen) {
-                            nextIndex = menuCursor < 4 ? menuCursor + 1 : 0;
-                            menuCursor = nextIndex;
+                            menuCursor = menuCursor < 4 ? menuCursor + 1 : 0;
                         } else if (subMenuOpen) {
-                            nextIndex = menuCursor == 1 ? 0 : 1;
-                            menuCursor = nextIndex;
+                            menuCursor = menuCursor == 1 ? 0 : 1;
                         }
                     }
                     if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
@@ -353,8 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     for (int i = 0; i < 15; i++) {
                                         unitLevels[i] = 1;
                                     }
-                                    int levels[] = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-                                    unitLevels = levels;
+                                    unitLevels = new int[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
                                 }
                                 sceneId = 5;
                                 loadSceneImages();
@@ -589,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogLines = null;
         dialogScript = null;
         if (gameData.chapter == 1) {
-            String lines[] = {
+            dialogLines = new String[] {
                 "Xiang,where is other one.", "Sir,they are sleep.",
                 "!!...Fuck,you are spy,you are sleep?",
                 "Xiang,ask they come here get meeting.", "Yes sir",
@@ -600,16 +579,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "but wo must go now!", "Good!", "They are biology man.",
                 "Don\u2019t like this,they are nice!", "Stop!let is go!", "Yes sir!"
             };
-            dialogLines = lines;
-            int script[][] = {
+            dialogScript = new int[][] {
                 {5, 0, 0}, {0, 0, 4}, {5, 0, 0}, {5, 0, 0}, {0, 0, 4},
                 {5, 0, 0}, {5, 0, 0}, {1, 7, 1}, {5, 0, 0}, {3, 49, 1},
                 {5, 0, 0}, {5, 0, 0}, {4, 42, 32}, {5, 0, 0}, {5, 0, 0},
                 {1, 7, 1}, {2, 16, 1}, {1, 7, 1}, {5, 0, 0}, {0, 0, 4}
             };
-            dialogScript = script;
         } else if (gameData.chapter == 2) {
-            String lines[] = {
+            dialogLines = new String[] {
                 "Fuck,I think have nice girl,but is enemy.",
                 "Sir,who is enemy?why I never see them before.",
                 "I don\u2019t know.", "If new man meet they maybe lost.",
@@ -620,16 +597,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "Enemy have auto-big gun,be carefull!",
                 "Don\u2019t worry!", "Kill them!!", "Good. Let\u2019s go!", "Yes sir!"
             };
-            dialogLines = lines;
-            int script[][] = {
+            dialogScript = new int[][] {
                 {1, 7, 1}, {0, 0, 4}, {5, 0, 0}, {4, 42, 32}, {2, 16, 1},
                 {1, 7, 1}, {3, 49, 1}, {5, 0, 0}, {5, 0, 0}, {1, 7, 1},
                 {5, 0, 0}, {1, 7, 1}, {5, 0, 0}, {4, 42, 32},
                 {4, 42, 32}, {5, 0, 0}, {0, 0, 4}
             };
-            dialogScript = script;
         } else if (gameData.chapter == 3) {
-            String lines[] = {
+            dialogLines = new String[] {
                 "...Where am I... Where is Xiaolin?",
                 "Are you Xiaolin's girl? I'm your commander ",
                 "Shawn,do you know where is Xiaolin",
@@ -645,17 +620,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "Yes,we need plan,two hours,go back here",
                 "two hours,go back here.", "Yes,sir"
             };
-            dialogLines = lines;
-            int script[][] = {
+            dialogScript = new int[][] {
                 {6, 0, 0}, {5, 0, 0}, {5, 0, 0}, {5, 0, 0}, {6, 0, 0},
                 {6, 0, 0}, {6, 0, 0}, {1, 7, 1}, {0, 0, 4}, {5, 0, 0},
                 {5, 0, 0}, {3, 49, 1}, {3, 49, 1}, {4, 42, 32},
                 {4, 42, 32}, {1, 7, 1}, {4, 42, 32}, {2, 16, 1}, {2, 16, 1},
                 {5, 0, 0}, {5, 0, 0}, {0, 0, 4}
             };
-            dialogScript = script;
         } else if (gameData.chapter == 4) {
-            String lines[] = {
+            dialogLines = new String[] {
                 "Nice job,we get islands", " and islets,here have air plane.",
                 "Haha easy job.", "Yes yes.All is your contribution.",
                 "You died without Jie.", "I don't anything,we ave contribution.",
@@ -666,30 +639,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "Hans,sop your gab!I know you ", "want do something in girl face.",
                 "QQ,ha-ha!", "stop,ready!", "Fight tomorrow 5 Clock's", "Yes sir!"
             };
-            dialogLines = lines;
-            int script[][] = {
+            dialogScript = new int[][] {
                 {5, 0, 0}, {5, 0, 0}, {1, 7, 1}, {4, 42, 32}, {4, 42, 32},
                 {0, 0, 4}, {3, 49, 1}, {3, 49, 1}, {5, 0, 0}, {5, 0, 0},
                 {2, 16, 1}, {2, 16, 1}, {1, 7, 1}, {5, 0, 0}, {2, 16, 1},
                 {1, 7, 1}, {1, 7, 1}, {6, 0, 0}, {5, 0, 0}, {5, 0, 0}, {0, 0, 4}
             };
-            dialogScript = script;
         } else if (gameData.chapter == 5) {
-            String lines[] = {
+            dialogLines = new String[] {
                 "This time,it is very easy.", "Yes,enemy is 70%.",
                 "Enemy maybe scared!", "Idiot! Shawn,don\u2019t say it again.",
                 "sir, I get news back.in frion maybe have enemy!",
                 "Maybe enemy isattempt.", "Sir,we get here,we cann\u2019t go back.",
                 "Yes,we are ready,1hourlater,we get attack!"
             };
-            dialogLines = lines;
-            int script[][] = {
+            dialogScript = new int[][] {
                 {4, 42, 32}, {2, 16, 1}, {1, 7, 1}, {5, 0, 0}, {0, 0, 4},
                 {5, 0, 0}, {4, 42, 32}, {5, 0, 0}
             };
-            dialogScript = script;
         } else if (gameData.chapter == 6) {
-            String lines[] = {
+            dialogLines = new String[] {
                 "Nice job we take this space,  ", "next we attack island remember",
                 "we mast take Xiaolin and her grils out.", "Please request everone to do it !",
                 "Don\u2019t worry!", "Baihe don\u2019t worry, we can take them out.",
@@ -700,15 +669,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "We mast take out xiaolin and girls .",
                 "We get ever thing now,we attack 1 hour later"
             };
-            dialogLines = lines;
-            int script[][] = {
+            dialogScript = new int[][] {
                 {5, 0, 0}, {5, 0, 0}, {5, 0, 0}, {6, 0, 0}, {1, 7, 1},
                 {0, 0, 4}, {4, 42, 32}, {2, 16, 1}, {2, 16, 1}, {1, 7, 1},
                 {5, 0, 0}, {5, 0, 0}
             };
-            dialogScript = script;
         } else if (gameData.chapter == 7) {
-            String lines[] = {
+            dialogLines = new String[] {
                 "Xiaolin \u2026\u2026.everone is ok?", "Baihe,don\u2019t worry.we need take break.",
                 "Thank you,sir.", "Who sneak attack you, I never see them befor.",
                 "I don\u2019t know , I just get order came here",
@@ -717,12 +684,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "This enemy with this things have some connection.",
                 "Other things we talk it go back."
             };
-            dialogLines = lines;
-            int script[][] = {
+            dialogScript = new int[][] {
                 {6, 0, 0}, {7, 0, 0}, {7, 0, 0}, {5, 0, 0}, {7, 0, 0},
                 {7, 0, 0}, {5, 0, 0}, {7, 0, 0}, {5, 0, 0}, {5, 0, 0}
             };
-            dialogScript = script;
         }
     }
 
@@ -780,12 +745,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int red, int green, int blue, Font font) {
         graphics.setFont(font);
         graphics.setColor(red, green, blue);
-        graphics.drawString(new StringBuffer().append("").append(text).toString(), x - 1, y, 0);
-        graphics.drawString(new StringBuffer().append("").append(text).toString(), x + 1, y, 0);
-        graphics.drawString(new StringBuffer().append("").append(text).toString(), x, y - 1, 0);
-        graphics.drawString(new StringBuffer().append("").append(text).toString(), x, y + 1, 0);
+        graphics.drawString(text, x - 1, y, 0);
+        graphics.drawString(text, x + 1, y, 0);
+        graphics.drawString(text, x, y - 1, 0);
+        graphics.drawString(text, x, y + 1, 0);
         graphics.setColor(255, 255, 255);
-        graphics.drawString(new StringBuffer().append("").append(text).toString(), x, y, 0);
+        graphics.drawString(text, x, y, 0);
     }
 
     /**
@@ -986,11 +951,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (sceneId == 5) {
                 graphics.setColor(255, 255, 255);
-                String text = prologueText;
                 // The text starts at the bottom edge and rises one pixel per tick.
                 int top = 0 - sceneTime + screenHeight;
-                smallFont.stringWidth("a");
-                drawWrappedText(graphics, text, 0, top, smallFont.getHeight() + 2, 28);
+                drawWrappedText(graphics, prologueText, 0, top, smallFont.getHeight() + 2, 28);
             } else if (sceneId == 6) {
                 graphics.drawImage(dialogBackground, 0, 0, 0);
                 // speaker 5 has no portrait; speakers past the loaded portraits are skipped too
@@ -1074,17 +1037,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // At the top level, cost * 2 is shown, which is the price paid for level 3.
                 if (unitLevels[menuCursor] != 3) {
                     GameCanvas.drawOutlinedText(graphics,
-                        new StringBuffer().append("").append(unitCosts[menuCursor] * unitLevels[menuCursor])
-                            .toString(), 134, 159, 125, 125, 125, smallFont);
+                        String.valueOf(unitCosts[menuCursor] * unitLevels[menuCursor]),
+                        134, 159, 125, 125, 125, smallFont);
                 } else {
                     GameCanvas.drawOutlinedText(graphics,
-                        new StringBuffer().append("").append(unitCosts[menuCursor] * 2).toString(),
+                        String.valueOf(unitCosts[menuCursor] * 2),
                         134, 159, 125, 125, 125, smallFont);
                 }
                 GameCanvas.drawOutlinedText(graphics, "Attack:+", 84, 196, 125, 125, 125, smallFont);
                 // 64 + 20 equals the label x of 84, so the value sits right after "Attack:+".
-                GameCanvas.drawOutlinedText(graphics, new StringBuffer().append("").append(unitAttacks[menuCursor])
-                    .toString(), 64 + smallFont.stringWidth("Attack:+") + 20,
+                GameCanvas.drawOutlinedText(graphics, String.valueOf(unitAttacks[menuCursor]),
+                    64 + smallFont.stringWidth("Attack:+") + 20,
                     196, 125, 125, 125, smallFont);
                 if (purchaseOpen) {
                     if (confirmStep == 0) {
@@ -1100,8 +1063,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 GameCanvas.drawOutlinedText(graphics, "Gold:", 20, 46, 125, 125, 125, smallFont);
-                GameCanvas.drawOutlinedText(graphics, new StringBuffer().append("").append(gameData.gold)
-                    .toString(), 100, 45, 125, 125, 125, smallFont);
+                GameCanvas.drawOutlinedText(graphics, String.valueOf(gameData.gold),
+                    100, 45, 125, 125, 125, smallFont);
                 if (lineupOpen) {
                     graphics.setColor(0, 0, 0);
                     graphics.fillRect(0, 0, screenWidth, 6);
@@ -1125,16 +1088,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.drawImage(unitIcons[squadLayouts[gameData.chapter - 1][i]],
                                 0, 35 + i / 2 * 40 - menuCursor * 40, 0);
                             GameCanvas.drawOutlinedText(graphics,
-                                new StringBuffer().append("")
-                                    .append(unitTypeNames[squadLayouts[gameData.chapter - 1][i]]).toString(),
+                                unitTypeNames[squadLayouts[gameData.chapter - 1][i]],
                                 37, 50 + i / 2 * 40 - menuCursor * 40, 125, 125, 125, smallFont);
                         }
                         if (i % 2 == 1) {
                             graphics.drawImage(unitIcons[squadLayouts[gameData.chapter - 1][i]],
                                 120, 35 + i / 2 * 40 - menuCursor * 40, 0);
                             GameCanvas.drawOutlinedText(graphics,
-                                new StringBuffer().append("")
-                                    .append(unitTypeNames[squadLayouts[gameData.chapter - 1][i]]).toString(),
+                                unitTypeNames[squadLayouts[gameData.chapter - 1][i]],
                                 157, 50 + i / 2 * 40 - menuCursor * 40, 125, 125, 125, smallFont);
                         }
                     }
@@ -1397,7 +1358,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // synchronized (thread). One tick therefore takes about 50 ms plus the time
                     // the tick and its paint take.
                     thread.wait(50L);
-                    System.currentTimeMillis();
                 } catch (Exception exception) {
                 }
             }

@@ -115,7 +115,7 @@ public final class GameData extends Canvas {
      */
     public final void step() {
         sprites[spriteCount] = midlet.screen.spriteCache.load(new StringBuffer()
-                .append("tx").append(String.valueOf(spriteCount)).append(".png").toString());
+                .append("tx").append(spriteCount).append(".png").toString());
         spriteCount++;
     }
 
@@ -350,15 +350,15 @@ public final class GameData extends Canvas {
                     graphics.setColor(255, 255, 255);
                     graphics.drawRect(10 + unitX[i] * 32, unitY[i] * 32 + 2, 27, 27);
                 }
-                GameCanvas.drawOutlinedText(graphics, new StringBuffer().append("").append(unitHitPoints[i])
-                    .toString(), 11 + unitX[i] * 32, unitY[i] * 32 + 16, 125, 125, 125, midlet.screen.smallFont);
+                GameCanvas.drawOutlinedText(graphics, String.valueOf(unitHitPoints[i]),
+                    11 + unitX[i] * 32, unitY[i] * 32 + 16, 125, 125, 125, midlet.screen.smallFont);
             }
         }
         graphics.setColor(255, 255, 0);
         graphics.drawRect(8 + cursorX * 32, cursorY * 32, 31, 31);
         graphics.drawRect(9 + cursorX * 32, cursorY * 32 + 1, 29, 29);
         GameCanvas.drawOutlinedText(graphics, "Gold:", 8, 296, 125, 125, 125, midlet.screen.smallFont);
-        GameCanvas.drawOutlinedText(graphics, new StringBuffer().append("").append(gold).toString(),
+        GameCanvas.drawOutlinedText(graphics, String.valueOf(gold),
             48, 296, 125, 125, 125, midlet.screen.smallFont);
         GameCanvas.drawOutlinedText(graphics, playerTurn ? "Your turn" : "Enemy turn",
             140, 296, 125, 125, 125, midlet.screen.smallFont);

@@ -85,24 +85,6 @@ public final class GameScreen extends Canvas
         choice = 0;
         purchaseResult = 0;
         blinkTick = 0;
-        int initialValues[] = {
-            0, 0, 0, 0, 0
-        };
-        int initialDelays[] = {
-            240, 240, 240, 240, 240
-        };
-        int initialCounts[] = {
-            0, 0, 0, 0, 0
-        };
-        int initialOffsets[] = {
-            0, 0, 0, 0, 0
-        };
-        boolean initialFlags[] = {
-            false, false, false, false, false
-        };
-        boolean initialStates[] = {
-            false, false, false, false, false
-        };
         menuActive = true;
         firstBoot = true;
         running = true;
@@ -111,12 +93,8 @@ public final class GameScreen extends Canvas
         loading = false;
         inSubMenu = false;
         musicFromSetting = false;
-        // These calls discard their results. Only the small bold proportional font is kept for
-        // drawing.
-        Font.getFont(64, 1, 16);
-        font = Font.getFont(64, 1, 8);
-        Font.getFont(64, 1, 0);
-        introText = new String("In 5050 A.D, the alliance country and radical country had launched a long time battle for the ownership of odyssey mainland. The alliance country has gained this war by the weak superiority. After the war, the commander Elva and her young girl group were dispatched to Aze archipelago to investigate the high-purity energy response event, however, three months went by, there was no word from them.");
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        introText = "In 5050 A.D, the alliance country and radical country had launched a long time battle for the ownership of odyssey mainland. The alliance country has gained this war by the weak superiority. After the war, the commander Elva and her young girl group were dispatched to Aze archipelago to investigate the high-purity energy response event, however, three months went by, there was no word from them.";
         main = gameMain;
         progress = new GameData(main);
         // The ticker thread starts before loadResources runs and before the unit tables are set.
@@ -182,18 +160,18 @@ public final class GameScreen extends Canvas
             {
                 girlImages = new Image[5];
                 for(int i = 0; i < 5; i++)
-                    girlImages[i] = sceneCache.load((new StringBuffer()).append("girl").append(String.valueOf(i + 1)).append(".png").toString());
+                    girlImages[i] = sceneCache.load((new StringBuffer()).append("girl").append(i + 1).append(".png").toString());
 
                 menuImages = new Image[5];
                 for(int j = 0; j < 5; j++)
-                    menuImages[j] = sceneCache.load((new StringBuffer()).append("menu").append(String.valueOf(j + 1)).append(".png").toString());
+                    menuImages[j] = sceneCache.load((new StringBuffer()).append("menu").append(j + 1).append(".png").toString());
 
             } else
             if(stage == 4)
             {
                 girlImages = new Image[5];
                 for(int k = 0; k < 5; k++)
-                    girlImages[k] = sceneCache.load((new StringBuffer()).append("girl").append(String.valueOf(k + 1)).append(".png").toString());
+                    girlImages[k] = sceneCache.load((new StringBuffer()).append("girl").append(k + 1).append(".png").toString());
 
                 titleImage = sceneCache.load("jzzi.png");
             } else
@@ -201,7 +179,7 @@ public final class GameScreen extends Canvas
             {
                 girlImages = new Image[5];
                 for(int l = 0; l < 5; l++)
-                    girlImages[l] = sceneCache.load((new StringBuffer()).append("girl").append(String.valueOf(l + 1)).append(".png").toString());
+                    girlImages[l] = sceneCache.load((new StringBuffer()).append("girl").append(l + 1).append(".png").toString());
 
                 zzhshImage = sceneCache.load("zzhsh.png");
             } else
@@ -1052,12 +1030,12 @@ public final class GameScreen extends Canvas
         // Outline in the given colour, then the text itself in white on top
         g.setFont(textFont);
         g.setColor(red, green, blue);
-        g.drawString((new StringBuffer()).append("").append(s).toString(), x - 1, y, 0);
-        g.drawString((new StringBuffer()).append("").append(s).toString(), x + 1, y, 0);
-        g.drawString((new StringBuffer()).append("").append(s).toString(), x, y - 1, 0);
-        g.drawString((new StringBuffer()).append("").append(s).toString(), x, y + 1, 0);
+        g.drawString(s, x - 1, y, 0);
+        g.drawString(s, x + 1, y, 0);
+        g.drawString(s, x, y - 1, 0);
+        g.drawString(s, x, y + 1, 0);
         g.setColor(255, 255, 255);
-        g.drawString((new StringBuffer()).append("").append(s).toString(), x, y, 0);
+        g.drawString(s, x, y, 0);
     }
 
     public final synchronized void paint(Graphics g)
@@ -1145,7 +1123,6 @@ public final class GameScreen extends Canvas
         if(stage == 5)
         {
             g.setColor(255, 255, 255);
-            font.stringWidth("a");
             // The intro starts just below the screen, at y = screenHeight - frame, and moves up
             // one pixel per tick. It is broken into lines of 25 characters.
             drawWrappedLines(g, introText, 0, 0 - frame + screenHeight, font.getHeight() + 2, 25);
@@ -1225,11 +1202,11 @@ public final class GameScreen extends Canvas
             // upgrade, because nothing more can be bought. For example, DBoy costs 120 × 1 at
             // level 1 and 240 at both level 2 and level 3.
             if(unitLevels[selection] != 3)
-                drawOutlinedText(g, (new StringBuffer()).append("").append(unitPrice[selection] * unitLevels[selection]).toString(), 86, 66, 125, 125, 125, font);
+                drawOutlinedText(g, String.valueOf(unitPrice[selection] * unitLevels[selection]), 86, 66, 125, 125, 125, font);
             else
-                drawOutlinedText(g, (new StringBuffer()).append("").append(unitPrice[selection] * 2).toString(), 86, 66, 125, 125, 125, font);
+                drawOutlinedText(g, String.valueOf(unitPrice[selection] * 2), 86, 66, 125, 125, 125, font);
             drawOutlinedText(g, "Attack:+", 33, 93, 125, 125, 125, font);
-            drawOutlinedText(g, (new StringBuffer()).append("").append(unitAttack[selection]).toString(), 33 + font.stringWidth("Attack:+") + 7, 93, 125, 125, 125, font);
+            drawOutlinedText(g, String.valueOf(unitAttack[selection]), 33 + font.stringWidth("Attack:+") + 7, 93, 125, 125, 125, font);
             if(inShop)
                 if(purchaseResult == 0)
                 {
@@ -1246,7 +1223,7 @@ public final class GameScreen extends Canvas
                 if(purchaseResult == 3)
                     drawOutlinedText(g, "Success!", (screenWidth - font.stringWidth("a") * 8) / 2, screenHeight - 25, 125, 125, 125, font);
             drawOutlinedText(g, "Gold:", 20, 21, 125, 125, 125, font);
-            drawOutlinedText(g, (new StringBuffer()).append("").append(progress.gold).toString(), 100, 20, 125, 125, 125, font);
+            drawOutlinedText(g, String.valueOf(progress.gold), 100, 20, 125, 125, 125, font);
             if(inUpgradeList)
             {
                 g.drawImage(zhbshImage, 0, 0, 0);
@@ -1441,7 +1418,6 @@ public final class GameScreen extends Canvas
                     // the field to null, and it clears running in the same step, so the loop ends
                     // first.
                     thread.wait(50L);
-                    System.currentTimeMillis();
                 }
                 catch(Exception exception) { }
         }
