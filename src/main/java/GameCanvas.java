@@ -262,16 +262,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 50, 56, 52, 54 and 53 are KEY_NUM2, 8, 4, 6 and 5. They are handled alongside -1, -2, -3 and
-     * -4 as up, down, left and right. -5, -6 and 53 confirm, and -7 goes back. The negative values
-     * are device key codes, not MIDP constants.
+     * KEY_NUM2, 8, 4 and 6 are handled alongside -1, -2, -3 and -4 as up, down, left and right.
+     * -5, -6 and KEY_NUM5 confirm, and -7 goes back. The negative values are device key codes, not
+     * MIDP constants.
      */
     public final synchronized void keyPressed(int keyCode) {
         // Keys are ignored while loadSceneImages runs.
         if (!loading) {
             if (sceneId == 0) {
                 // A confirm key skips the rest of the intro.
-                if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+                if (keyCode == -6 || keyCode == -5 || keyCode == KEY_NUM5) {
                     sceneId = 4;
                     sceneTime = 0;
                     loadSceneImages();
@@ -286,20 +286,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // With the sub menu open, up and down both just flip between its two entries.
                     // Otherwise the cursor wraps over the five main entries, 0 to 4.
-                    if (keyCode == -1 || keyCode == 50) {
+                    if (keyCode == -1 || keyCode == KEY_NUM2) {
                         if (subMenuOpen) {
                             menuCursor = menuCursor == 0 ? 1 : 0;
                         } else {
                             menuCursor = menuCursor == 0 ? 4 : menuCursor - 1;
                         }
-                    } else if (keyCode == -2 || keyCode == 56) {
+                    } else if (keyCode == -2 || keyCode == KEY_NUM8) {
                         if (!subMenuOpen) {
                             menuCursor = menuCursor < 4 ? menuCursor + 1 : 0;
                         } else if (subMenuOpen) {
                             menuCursor = menuCursor == 1 ? 0 : 1;
                         }
                     }
-                    if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+                    if (keyCode == -6 || keyCode == -5 || keyCode == KEY_NUM5) {
                         if (!subMenuOpen) {
                             if (menuCursor == 0) {
                                 subMenuOpen = true;
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (sceneId == 5) {
-                if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+                if (keyCode == -6 || keyCode == -5 || keyCode == KEY_NUM5) {
                     sceneId = 6;
                     loadSceneImages();
                     loadDialog();
@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             } else if (sceneId == 6) {
-                if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+                if (keyCode == -6 || keyCode == -5 || keyCode == KEY_NUM5) {
                     // The last line sits at length - 1. A confirm there leaves the dialog instead
                     // of advancing.
                     if (dialogIndex < dialogLines.length - 1) {
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // wrap-around. Left and right pick action 0 (upgrade), 1 (lineup view) or 2 (start
                 // battle), and they are ignored while the lineup view is open.
                 if (!purchaseOpen) {
-                    if (keyCode == -1 || keyCode == 50) {
+                    if (keyCode == -1 || keyCode == KEY_NUM2) {
                         if (lineupOpen) {
                             if (menuCursor > 0) {
                                 menuCursor--;
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             menuCursor--;
                         }
-                    } else if (keyCode == -2 || keyCode == 56) {
+                    } else if (keyCode == -2 || keyCode == KEY_NUM8) {
                         if (lineupOpen) {
                             // With the lineup open, menuCursor counts scrolled rows instead of a
                             // unit. Two units share a row and three rows fit in the 120 px clip,
@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             menuCursor = 0;
                         }
-                    } else if (keyCode == -3 || keyCode == 52) {
+                    } else if (keyCode == -3 || keyCode == KEY_NUM4) {
                         if (!lineupOpen) {
                             if (actionCursor == 0) {
                                 actionCursor = 2;
@@ -451,14 +451,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 actionCursor--;
                             }
                         }
-                    } else if ((keyCode == -4 || keyCode == 54) && !lineupOpen) {
+                    } else if ((keyCode == -4 || keyCode == KEY_NUM6) && !lineupOpen) {
                         if (actionCursor < 2) {
                             actionCursor++;
                         } else {
                             actionCursor = 0;
                         }
                     }
-                    if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+                    if (keyCode == -6 || keyCode == -5 || keyCode == KEY_NUM5) {
                         if (actionCursor == 0) {
                             purchaseOpen = true;
                         } else if (actionCursor == 1) {
@@ -482,12 +482,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     // Left and right both simply flip between Yes (0) and No (1).
-                    if (keyCode == -3 || keyCode == 52) {
+                    if (keyCode == -3 || keyCode == KEY_NUM4) {
                         toggleCursor = toggleCursor == 0 ? 1 : 0;
-                    } else if (keyCode == -4 || keyCode == 54) {
+                    } else if (keyCode == -4 || keyCode == KEY_NUM6) {
                         toggleCursor = toggleCursor == 1 ? 0 : 1;
                     }
-                    if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+                    if (keyCode == -6 || keyCode == -5 || keyCode == KEY_NUM5) {
                         if (toggleCursor == 0) {
                             // confirmStep 0 asks Yes/No, 1 means the unit is already at the top
                             // level, 2 means not enough gold and 3 means bought. Any confirm on
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (sceneId == 8) {
-                if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+                if (keyCode == -6 || keyCode == -5 || keyCode == KEY_NUM5) {
                     midlet.engine.playMusic("/caidan.mid", true);
                     midlet.engine.setMusicEnabled(true);
                     musicOn = true;
@@ -754,8 +754,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This draws all pre-game scenes. Anchor 0 acts as TOP|LEFT and 17 as HCENTER|TOP. Some
-     * branches change sceneId and reload images from inside paint when their time runs out. paint
+     * This draws all pre-game scenes. Anchor 0 acts as TOP|LEFT. Some branches change sceneId and
+     * reload images from inside paint when their time runs out. paint
      * and keyPressed hold the canvas's monitor, so a scene change that run makes under the same
      * monitor is never seen half done.
      */
@@ -861,9 +861,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (sceneId == 1) {
                 if (sceneTime < 30) {
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString("Good Game", screenWidth / 2, screenHeight / 2 - 30, 17);
+                    graphics.drawString("Good Game", screenWidth / 2, screenHeight / 2 - 30,
+                        Graphics.HCENTER | Graphics.TOP);
                     graphics.drawString("Thank you very much!",
-                        screenWidth / 2, screenHeight / 2 - 30 + 15, 17);
+                        screenWidth / 2, screenHeight / 2 - 30 + 15, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     midlet.quit();
                 }
@@ -887,7 +888,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // animTick cycles 0 to 9, so the prompt shows on ticks 0, 1, 4, 5, 8 and 9 of
                     // each cycle.
                     if (animTick % 4 == 0 || animTick % 4 == 1) {
-                        graphics.drawImage(rainOverlay, screenWidth / 2, 280, 17);
+                        graphics.drawImage(rainOverlay, screenWidth / 2, 280,
+                            Graphics.HCENTER | Graphics.TOP);
                     }
                 } else {
                     // 300 tiles of 16 px in 15 columns cover the full 240 x 320 screen.

@@ -242,7 +242,7 @@ public final class GameData extends Canvas {
         if (loading) {
             return;
         }
-        boolean confirm = keyCode == -6 || keyCode == -5 || keyCode == 53;
+        boolean confirm = keyCode == -6 || keyCode == -5 || keyCode == KEY_NUM5;
         if (result != 0) {
             if (confirm) {
                 // A win goes on to the next chapter's dialog, and is saved. A loss keeps chapter
@@ -270,19 +270,19 @@ public final class GameData extends Canvas {
             }
             return;
         }
-        if (keyCode == -1 || keyCode == 50) {
+        if (keyCode == -1 || keyCode == KEY_NUM2) {
             if (cursorY > 0) {
                 cursorY--;
             }
-        } else if (keyCode == -2 || keyCode == 56) {
+        } else if (keyCode == -2 || keyCode == KEY_NUM8) {
             if (cursorY < 8) {
                 cursorY++;
             }
-        } else if (keyCode == -3 || keyCode == 52) {
+        } else if (keyCode == -3 || keyCode == KEY_NUM4) {
             if (cursorX > 0) {
                 cursorX--;
             }
-        } else if (keyCode == -4 || keyCode == 54) {
+        } else if (keyCode == -4 || keyCode == KEY_NUM6) {
             if (cursorX < 6) {
                 cursorX++;
             }

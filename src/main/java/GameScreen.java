@@ -259,7 +259,7 @@ public final class GameScreen extends Canvas
     {
         int key = keyCode;
         // Some handsets report game keys as negative codes, so the sign is dropped and both forms
-        // match. Codes 5, 6 and 53 all count as confirm, and 7 is back.
+        // match. Codes 5, 6 and KEY_NUM5 all count as confirm, and 7 is back.
         if(key < 0)
         {
             key = -key;
@@ -270,7 +270,7 @@ public final class GameScreen extends Canvas
         {
             if(stage == 0)
             {
-                if(key == 6 || key == 5 || key == 53)
+                if(key == 6 || key == 5 || key == KEY_NUM5)
                 {
                     stage = 4;
                     frame = 0;
@@ -321,7 +321,7 @@ public final class GameScreen extends Canvas
                         }
                         break;
                     }
-                    if(key == 6 || key == 5 || key == 53)
+                    if(key == 6 || key == 5 || key == KEY_NUM5)
                     {
                         if(inSubMenu)
                         {
@@ -422,7 +422,7 @@ public final class GameScreen extends Canvas
             } else
             if(stage == 5)
             {
-                if(key == 6 || key == 5 || key == 53)
+                if(key == 6 || key == 5 || key == KEY_NUM5)
                 {
                     stage = 6;
                     loadResources();
@@ -432,7 +432,7 @@ public final class GameScreen extends Canvas
             } else
             if(stage == 6)
             {
-                if(key == 6 || key == 5 || key == 53)
+                if(key == 6 || key == 5 || key == KEY_NUM5)
                     if(dialogueIndex < dialogueLines.length - 1)
                         if(!lateFlag)
                         {
@@ -519,7 +519,7 @@ public final class GameScreen extends Canvas
                     }
                     // Confirm acts on the highlighted tab: 0 opens the buy dialog, 1 the upgrade
                     // list, and 2 starts the level through the stage 2 loader, with music stopped.
-                    if(key == 6 || key == 5 || key == 53)
+                    if(key == 6 || key == 5 || key == KEY_NUM5)
                     {
                         if(subSelection == 0)
                             inShop = true;
@@ -558,7 +558,7 @@ public final class GameScreen extends Canvas
                         choice = choice != 1 ? 1 : 0;
                         break;
                     }
-                    if(key == 6 || key == 5 || key == 53)
+                    if(key == 6 || key == 5 || key == KEY_NUM5)
                         if(choice == 0)
                         {
                             // The buy dialog uses two presses. The first one buys or reports why
@@ -605,7 +605,7 @@ public final class GameScreen extends Canvas
             } else
             if(stage == 8)
             {
-                if(key == 6 || key == 5 || key == 53)
+                if(key == 6 || key == 5 || key == KEY_NUM5)
                 {
                     // Yes loads and starts the menu theme. From the boot path, stage 8 then loads
                     // the menu images, and from Setting they are already loaded.
@@ -1049,8 +1049,8 @@ public final class GameScreen extends Canvas
             if(frame < 30)
             {
                 g.setColor(255, 255, 255);
-                g.drawString("Good Game", screenWidth / 2, screenHeight / 2 - 30, 17);
-                g.drawString("Thank you very much!", screenWidth / 2, screenHeight / 2 - 30 + 15, 17);
+                g.drawString("Good Game", screenWidth / 2, screenHeight / 2 - 30, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("Thank you very much!", screenWidth / 2, screenHeight / 2 - 30 + 15, Graphics.HCENTER | Graphics.TOP);
             } else
             {
                 main.quit();
