@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image menuImages[];
     public Image menuSelector;
     public Image menuSelectorFocus;
-    public Image rainOverlay;
+    public Image anyKeyPrompt;
     public Image jzziBackground;
     public Image jzziOverlay;
     public Image blackTile;
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 menuSelector = tileCache.load("menucd.png");
                 menuSelectorFocus = tileCache.load("menucd1.png");
-                rainOverlay = tileCache.load("ry.png");
+                anyKeyPrompt = tileCache.load("ry.png");
                 jzziBackground = tileCache.load("jzzi.png");
                 jzziOverlay = tileCache.load("jzzi1.png");
                 blackTile = tileCache.load("black.png");
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             girlImages = null;
             menuSelector = null;
             menuSelectorFocus = null;
-            rainOverlay = null;
+            anyKeyPrompt = null;
             jzziBackground = null;
             jzziOverlay = null;
             blackTile = null;
@@ -244,7 +244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             girlImages = null;
             menuSelector = null;
             menuSelectorFocus = null;
-            rainOverlay = null;
+            anyKeyPrompt = null;
             jzziBackground = null;
             jzziOverlay = null;
             blackTile = null;
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // animTick cycles 0 to 9, so the prompt shows on ticks 0, 1, 4, 5, 8 and 9 of
                     // each cycle.
                     if (animTick % 4 == 0 || animTick % 4 == 1) {
-                        graphics.drawImage(rainOverlay, screenWidth / 2, 280,
+                        graphics.drawImage(anyKeyPrompt, screenWidth / 2, 280,
                             Graphics.HCENTER | Graphics.TOP);
                     }
                 } else {

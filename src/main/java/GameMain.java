@@ -130,8 +130,8 @@ public class GameMain extends MIDlet implements CommandListener {
 		
 	}
 
-	public final void showScreen(Displayable canvas) {
-		display.setCurrent(canvas);
+	public final void showScreen(Displayable displayable) {
+		display.setCurrent(displayable);
 	}
 
 	/**

@@ -12,19 +12,19 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends Canvas
     implements Runnable
 {
-    public Image unitIconFull;
+    public Image starFull;
     public ImageCache sceneCache;
     public ImageCache uiCache;
     public Image titleImage;
     public Image menuImages[];
     public Image logoImage;
     public Image logo1Image;
-    public Image zhbshImage;
-    public Image zzhshImage;
+    public Image lineupBackground;
+    public Image dialogBackground;
     public Image arrowImage;
-    public Image unitIconEmpty;
+    public Image starEmpty;
     public Image girlImages[];
-    public Image sztbImage;
+    public Image selectImage;
     public int screenWidth;
     public int screenHeight;
     public GameMain main;
@@ -163,33 +163,33 @@ public final class GameScreen extends Canvas
                     girlImages[i] = sceneCache.load((new StringBuffer()).append("girl").append(i + 1).append(".png").toString());
 
                 menuImages = new Image[5];
-                for(int j = 0; j < 5; j++)
-                    menuImages[j] = sceneCache.load((new StringBuffer()).append("menu").append(j + 1).append(".png").toString());
+                for(int i = 0; i < 5; i++)
+                    menuImages[i] = sceneCache.load((new StringBuffer()).append("menu").append(i + 1).append(".png").toString());
 
             } else
             if(stage == 4)
             {
                 girlImages = new Image[5];
-                for(int k = 0; k < 5; k++)
-                    girlImages[k] = sceneCache.load((new StringBuffer()).append("girl").append(k + 1).append(".png").toString());
+                for(int i = 0; i < 5; i++)
+                    girlImages[i] = sceneCache.load((new StringBuffer()).append("girl").append(i + 1).append(".png").toString());
 
                 titleImage = sceneCache.load("jzzi.png");
             } else
             if(stage == 6)
             {
                 girlImages = new Image[5];
-                for(int l = 0; l < 5; l++)
-                    girlImages[l] = sceneCache.load((new StringBuffer()).append("girl").append(l + 1).append(".png").toString());
+                for(int i = 0; i < 5; i++)
+                    girlImages[i] = sceneCache.load((new StringBuffer()).append("girl").append(i + 1).append(".png").toString());
 
-                zzhshImage = sceneCache.load("zzhsh.png");
+                dialogBackground = sceneCache.load("zzhsh.png");
             } else
             if(stage == 7)
             {
-                zhbshImage = sceneCache.load("zhbsh.png");
-                unitIconEmpty = uiCache.load("biao10.png");
-                unitIconFull = uiCache.load("biao9.png");
+                lineupBackground = sceneCache.load("zhbsh.png");
+                starEmpty = uiCache.load("biao10.png");
+                starFull = uiCache.load("biao9.png");
                 arrowImage = sceneCache.load("jt.png");
-                sztbImage = uiCache.load("sztb.png");
+                selectImage = uiCache.load("sztb.png");
             } else
             if(stage == 9)
                 logoImage = sceneCache.load("logo.png");
@@ -219,11 +219,11 @@ public final class GameScreen extends Canvas
         } else
         if(stage == 2)
         {
-            zhbshImage = null;
-            unitIconEmpty = null;
-            unitIconFull = null;
+            lineupBackground = null;
+            starEmpty = null;
+            starFull = null;
             arrowImage = null;
-            sztbImage = null;
+            selectImage = null;
         } else
         if(stage == 5)
         {
@@ -237,12 +237,12 @@ public final class GameScreen extends Canvas
         } else
         if(stage == 7)
         {
-            zzhshImage = null;
+            dialogBackground = null;
             girlImages = null;
         } else
         if(stage == 10)
         {
-            zzhshImage = null;
+            dialogBackground = null;
             girlImages = null;
         } else
         if(stage == 8)
@@ -1129,7 +1129,7 @@ public final class GameScreen extends Canvas
         } else
         if(stage == 6)
         {
-            g.drawImage(zzhshImage, 0, 0, 0);
+            g.drawImage(dialogBackground, 0, 0, 0);
             // Speaker ids 0 to 4 index girlImages, which has 5 slots. Ids 5 to 7 have a name in
             // characterNames but no portrait.
             if(dialogueTable[dialogueIndex][0] < 5)
@@ -1162,8 +1162,8 @@ public final class GameScreen extends Canvas
             if(!inShop)
             {
                 g.setColor(155, 153, 154);
-                for(int j = 0; j < 3; j++)
-                    g.fillRect(4 + 39 * j, 134, 33, 14);
+                for(int i = 0; i < 3; i++)
+                    g.fillRect(4 + 39 * i, 134, 33, 14);
 
                 if(subSelection == 0)
                 {
@@ -1181,7 +1181,7 @@ public final class GameScreen extends Canvas
                     g.fillRect(82, 134, 33, 14);
                 }
             }
-            g.drawImage(zhbshImage, 0, 0, 0);
+            g.drawImage(lineupBackground, 0, 0, 0);
             drawOutlinedText(g, unitNames[selection], 4, 63, 125, 125, 125, font);
             g.setClip(9, 55, 9, 6);
             g.drawImage(arrowImage, 9, 49, 0);
@@ -1189,13 +1189,13 @@ public final class GameScreen extends Canvas
             g.drawImage(arrowImage, 9, 83, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             drawOutlinedText(g, "Lel:", 33, 46, 125, 125, 125, font);
-            for(int k = 0; k < 3; k++)
-                g.drawImage(unitIconEmpty, 66 + 16 * k, 46, 0);
+            for(int i = 0; i < 3; i++)
+                g.drawImage(starEmpty, 66 + 16 * i, 46, 0);
 
-            // Full icons are drawn over the three empty ones, so unitLevels must stay between 0
+            // Full stars are drawn over the three empty ones, so unitLevels must stay between 0
             // and 3 or they spill past the frame.
-            for(int l = 0; l < unitLevels[selection]; l++)
-                g.drawImage(unitIconFull, 66 + 16 * l, 46, 0);
+            for(int i = 0; i < unitLevels[selection]; i++)
+                g.drawImage(starFull, 66 + 16 * i, 46, 0);
 
             drawOutlinedText(g, "Price:", 33, 67, 125, 125, 125, font);
             // At the maximum level of 3, the shown price is base × 2, the price of the last
@@ -1212,7 +1212,7 @@ public final class GameScreen extends Canvas
                 {
                     drawOutlinedText(g, "Yes", 30, screenHeight - 45, 125, 125, 125, font);
                     drawOutlinedText(g, "No", 70, screenHeight - 45, 125, 125, 125, font);
-                    g.drawImage(sztbImage, 23 + choice * 40, screenHeight - 42, 0);
+                    g.drawImage(selectImage, 23 + choice * 40, screenHeight - 42, 0);
                 } else
                 if(purchaseResult == 1)
                     drawOutlinedText(g, "Five-star!", (screenWidth - font.stringWidth("a") * 10) / 2, screenHeight - 25, 125, 125, 125, font);
@@ -1226,7 +1226,7 @@ public final class GameScreen extends Canvas
             drawOutlinedText(g, String.valueOf(progress.gold), 100, 20, 125, 125, 125, font);
             if(inUpgradeList)
             {
-                g.drawImage(zhbshImage, 0, 0, 0);
+                g.drawImage(lineupBackground, 0, 0, 0);
                 // 52 two-pixel bands are painted outward from y 102 in both directions, which
                 // covers y 0 to 205. Blue falls by 3 per band, from 184 down to 31.
                 for(int band = 0; band < 52; band++)
